@@ -1,0 +1,5 @@
+package com.user.derekpoon.batterymanager;
+
+interface SpeedChangeListener {
+    void onSpeedChanged(float speed);
+}
