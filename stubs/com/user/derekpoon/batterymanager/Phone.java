@@ -69,6 +69,7 @@ public class Phone {
 
     //Closes the activity as Android would, so that it unregisters from the Measurement service
     static void finish(ActivityController<? extends Activity> controller) {
+        if (controller.get().isDestroyed()) return;
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
