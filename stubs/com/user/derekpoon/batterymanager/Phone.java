@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the phone, the app's host: not the app's code. On Robolectric it plays the part that Android and
+ * the battery play: the sticky ACTION_BATTERY_CHANGED broadcast, the current, the Measurement service created
+ * and handed to bindService, the alarm sound's media info. Run as the start (README), it starts the launcher
+ * activity and prints the main screen for a broadcast of the -D values given, then for a second broadcast.
+ */
 package com.user.derekpoon.batterymanager;
 
 import android.app.Activity;
@@ -19,12 +25,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/*
- * Stand-in for the phone, the app's host: not the app's code. On Robolectric it plays the part that Android and
- * the battery play: the sticky ACTION_BATTERY_CHANGED broadcast, the current, the Measurement service created
- * and handed to bindService, the alarm sound's media info. Run as the start (README), it starts the launcher
- * activity and prints the main screen for a broadcast of the -D values given, then for a second broadcast.
- */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
     private static final int[] SCREEN = {R.id.current_display, R.id.voltage_display, R.id.temp_display,
@@ -87,7 +87,7 @@ public class Phone {
     }
 
     @Test
-    public void start() throws ClassNotFoundException {
+    public void startFromTheLauncher() throws ClassNotFoundException {
         Intent battery = battery(Integer.getInteger("level", 80), Integer.getInteger("temperature", 300),
                 Integer.getInteger("voltage", 4000), Integer.getInteger("plugged", BatteryManager.BATTERY_PLUGGED_USB))
                 .putExtra(BatteryManager.EXTRA_SCALE, Integer.getInteger("scale", 100))
