@@ -36,8 +36,12 @@ public class AlarmTest {
         mController = Phone.start(MainActivity.class, null);
     }
 
+    private MediaPlayer alarm() {
+        return ReflectionHelpers.getField(mController.get(), "alarm");
+    }
+
     private boolean sounding() {
-        return ((MediaPlayer) ReflectionHelpers.getField(mController.get(), "alarm")).isPlaying();
+        return alarm().isPlaying();
     }
 
     private boolean animating(int icon) {
@@ -57,7 +61,7 @@ public class AlarmTest {
 
         Phone.send(Phone.battery(50, 360, 4000, BatteryManager.BATTERY_PLUGGED_USB), 500);
         assertTrue(sounding());
-        assertTrue(((MediaPlayer) ReflectionHelpers.getField(mController.get(), "alarm")).isLooping());
+        assertTrue(alarm().isLooping());
         assertTrue(animating(R.id.temperature_icon));
         assertFalse(animating(R.id.voltage_icon));
 
