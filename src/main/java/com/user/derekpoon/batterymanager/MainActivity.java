@@ -41,6 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -50,6 +51,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,6 +96,7 @@ public class MainActivity extends AppCompatActivity {
     private final Monitor mMonitors[] = new Monitor[MainActivity.NO_OF_MONITOR];
     private int mReadings[] = new int[MainActivity.NO_OF_READING];
     private int mPreviousReadings[] = new int[MainActivity.NO_OF_READING];
+    private boolean mReadingReceived[] = new boolean[MainActivity.NO_OF_READING];
     private long lastReadingTime;
     private long currentReadingTime;
     private TextView mAmpereTextView;
@@ -164,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
             mAmpereMeter.setTargetValue(Math.abs(current));
             mReadings[ReadingItem.CURRENT.ordinal()] = current;
             calculateRemainingTime();
-            mNumOfReadings++;
+            countReading(ReadingItem.CURRENT);
             if(mNumOfReadings >= NO_OF_READING){
                 handleReadings();
             }
@@ -173,6 +176,16 @@ public class MainActivity extends AppCompatActivity {
             mAmpereTextView.setText("Current\nNot available");
             mAmpereMeter.setTargetValue(0);
         }
+    }
+
+    //Each row takes each reading once: one that comes again starts the row over
+    private void countReading(ReadingItem item) {
+        if (mReadingReceived[item.ordinal()]) {
+            Arrays.fill(mReadingReceived, false);
+            mNumOfReadings = 0;
+        }
+        mReadingReceived[item.ordinal()] = true;
+        mNumOfReadings++;
     }
 
     private void handleReadings() {
@@ -240,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
             mVoltageMeter.setTargetValue(voltage/1000f);
             mPreviousReadings[ReadingItem.VOLTAGE.ordinal()] =mReadings[ReadingItem.VOLTAGE.ordinal()];
             mReadings[ReadingItem.VOLTAGE.ordinal()] = voltage;
-            mNumOfReadings++;
+            countReading(ReadingItem.VOLTAGE);
             if(mNumOfReadings >= NO_OF_READING){
                 handleReadings();
             }
@@ -262,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
             mPreviousReadings[ReadingItem.TEMPERATURE.ordinal()] =mReadings[ReadingItem.TEMPERATURE.ordinal()];
             mReadings[ReadingItem.TEMPERATURE.ordinal()] = temperature;
 
-            mNumOfReadings++;
+            countReading(ReadingItem.TEMPERATURE);
             if(mNumOfReadings >= NO_OF_READING){
                 handleReadings();
             }
@@ -282,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
             mLevelMeter.setTargetValue(level * 100 / mBatteryScale);
             mReadings[ReadingItem.LEVEL.ordinal()] = level;
             calculateRemainingTime();
-            mNumOfReadings++;
+            countReading(ReadingItem.LEVEL);
             if(mNumOfReadings >= NO_OF_READING){
                 handleReadings();
             }
@@ -407,9 +420,9 @@ public class MainActivity extends AppCompatActivity {
             mLogging = savedInstanceState.getBoolean(BUNDLE_LOGGING);
             if(mLogging) {
                 mLogFileName = savedInstanceState.getString(BUNDLE_OUTPUT_STREAM);
-                try {
-                    mMeasurement = new JSONArray(savedInstanceState.getString(BUNDLE_JSON_ARRAY));
-                } catch (JSONException e) {
+                try (Scanner jsonFile = new Scanner(openFileInput(BUNDLE_JSON_ARRAY))) {
+                    mMeasurement = new JSONArray(jsonFile.useDelimiter("\\A").next());
+                } catch (JSONException | FileNotFoundException e) {
                     e.printStackTrace();
                 }
             }
@@ -570,8 +583,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void writeOutputFile(){
-        try{
-            FileOutputStream mFileOutputStream = new FileOutputStream(mLogFileName);
+        try (FileOutputStream mFileOutputStream = new FileOutputStream(mLogFileName)) {
             mFileOutputStream.write("<!DOCTYPE html><html><body>".getBytes());
             mFileOutputStream.write(("<table style=width:100%><tr> <th>Time</th><th>Current (mA)</th><th>Temperature (0.1°C)</th><th>Voltage (mV)</th><th>Level (%)</th></tr>" +
                     "<style> table, th, td { border: 1px solid black; border-collapse: collapse;}" +
@@ -922,7 +934,11 @@ public class MainActivity extends AppCompatActivity {
         outState.putBoolean(BUNDLE_LOGGING, mLogging);
         if(mLogging) {
             outState.putString(BUNDLE_OUTPUT_STREAM, mLogFileName);
-            outState.putString(BUNDLE_JSON_ARRAY, mMeasurement.toString());
+            try (FileOutputStream jsonFile = openFileOutput(BUNDLE_JSON_ARRAY, MODE_PRIVATE)) {
+                jsonFile.write(mMeasurement.toString().getBytes());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         outState.putBoolean(BUNDLE_CONFIG_IN_PROGRESS, mConfigInProgress);
@@ -988,16 +1004,16 @@ public class MainActivity extends AppCompatActivity {
 
     private void calculateRemainingTime() {
 
-        if(mReadings[0] == 0){
+        if(mReadings[0] == 0 || mCapacity == 0){
             mRemainTextView.setText(String.format(Locale.getDefault(),"Remaining:%nNot available"));
         }
         else {
             float time_f;
             if (mReadings[0]>0){
-                time_f = (float)(1.0f-mReadings[3]/100.0f)*mCapacity/mReadings[0];
+                time_f = (float)(1.0f-mReadings[3]/(float)mBatteryScale)*mCapacity/mReadings[0];
             }
             else{
-                time_f =  mReadings[3]/100.0f*mCapacity/(-mReadings[0]);
+                time_f =  mReadings[3]/(float)mBatteryScale*mCapacity/(-mReadings[0]);
             }
             int time_h = (int)time_f;
             int time_m = (int)((time_f - time_h)*60);

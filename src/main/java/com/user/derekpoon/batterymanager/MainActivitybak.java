@@ -66,6 +66,7 @@ public class MainActivitybak extends AppCompatActivity {
     GaugeView mVoltageMeter;
     TextView mVoltageTextView;   //voltage
     private int[] mReadings = new int[4];
+    private boolean[] mReadingReceived = new boolean[4];
     private int mNumOfReadings = 0;
     private Boolean mLogging = false;
     final Messenger mMessenger = new Messenger(new IncomingHandler());
@@ -96,7 +97,7 @@ public class MainActivitybak extends AppCompatActivity {
             mAmpereMeter.setTargetValue(Math.abs(value));
             if (mLogging){
                 mReadings[0] = value;
-                mNumOfReadings ++;
+                countReading(0);
                 if (mNumOfReadings >= 4){
                     writeFile();
                 }
@@ -114,7 +115,7 @@ public class MainActivitybak extends AppCompatActivity {
             mVoltageMeter.setTargetValue(value / 1000f);
             if (mLogging){
                 mReadings[2] = value;
-                mNumOfReadings ++;
+                countReading(2);
                 if (mNumOfReadings >= 4){
                     writeFile();
                 }
@@ -132,7 +133,7 @@ public class MainActivitybak extends AppCompatActivity {
             mTempMeter.setTargetValue(value / 10f);
             if (mLogging){
                 mReadings[1] = value;
-                mNumOfReadings ++;
+                countReading(1);
                 if (mNumOfReadings >= 4){
                     writeFile();
                 }
@@ -150,7 +151,7 @@ public class MainActivitybak extends AppCompatActivity {
             mLevelMeter.setTargetValue(value * 100 / mBatteryScale);
             if (mLogging){
                 mReadings[3] = value;
-                mNumOfReadings ++;
+                countReading(3);
                 if (mNumOfReadings >= 4){
                     writeFile();
                 }
@@ -159,6 +160,16 @@ public class MainActivitybak extends AppCompatActivity {
             mLevelTextView.setText("Level\nNot available");
             mLevelMeter.setTargetValue(0);
         }
+    }
+
+    //Each row takes each reading once: one that comes again starts the row over
+    private void countReading(int index) {
+        if (mReadingReceived[index]) {
+            Arrays.fill(mReadingReceived, false);
+            mNumOfReadings = 0;
+        }
+        mReadingReceived[index] = true;
+        mNumOfReadings ++;
     }
 
     //Store logged data into a file
@@ -277,6 +288,7 @@ public class MainActivitybak extends AppCompatActivity {
                     mMeasurementOutputStream = new FileOutputStream(this.mLogFileName, true);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    mLogging = false;
                 }
             }
         }
@@ -350,6 +362,12 @@ public class MainActivitybak extends AppCompatActivity {
 
         if (isFinishing()) {
             closeFiles();
+        } else if (mMeasurementOutputStream != null) {
+            try {
+                mMeasurementOutputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -33,6 +33,7 @@ public class Measurement extends Service {
 
     private static ArrayList<Messenger> mClients = new ArrayList<Messenger>();
     final Messenger mMessenger = new Messenger(new IncomingHandler());
+    private final PowerConnectionReceiver mReceiver = new PowerConnectionReceiver();
 
     public class PowerConnectionReceiver extends BroadcastReceiver {
         @Override
@@ -52,7 +53,13 @@ public class Measurement extends Service {
 
         //Listen for battery changes and forward them to the registered client
         IntentFilter mIntentFilter =  new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        getApplicationContext().registerReceiver(new PowerConnectionReceiver(), mIntentFilter);
+        getApplicationContext().registerReceiver(mReceiver, mIntentFilter);
+    }
+
+    @Override
+    public void onDestroy() {
+        getApplicationContext().unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -8,11 +8,16 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveReadingsTest {
@@ -20,7 +25,7 @@ public class LiveReadingsTest {
 
     @After
     public void tearDown() {
-        Phone.finish(mController);
+        if (mController != null) Phone.finish(mController);
     }
 
     private String text(int id) {
@@ -75,5 +80,15 @@ public class LiveReadingsTest {
         TextView health = (TextView) mController.get().findViewById(R.id.health);
         assertEquals(Color.RED, health.getCurrentTextColor());
         assertNotNull(health.getAnimation());
+    }
+
+    @Test
+    public void aDestroyedServiceStopsListeningToTheBattery() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int receivers = app.getRegisteredReceivers().size();
+        ServiceController<Measurement> service = Robolectric.buildService(Measurement.class).create();
+        assertEquals(receivers + 1, app.getRegisteredReceivers().size());
+        service.destroy();
+        assertEquals(receivers, app.getRegisteredReceivers().size());
     }
 }

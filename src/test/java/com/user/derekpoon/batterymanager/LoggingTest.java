@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.view.MenuItem;
 
 import org.junit.After;
@@ -56,6 +58,14 @@ public class LoggingTest {
                 .listFiles((dir, name) -> name.matches("Measurement_\\d{4}_\\d\\d_\\d\\d_\\d\\d_\\d\\d_\\d\\d\\.html"));
     }
 
+    private int savedStateSize() {
+        Bundle state = new Bundle();
+        mController.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        return parcel.dataSize();
+    }
+
     private static String rows(String html) {
         return html.substring(html.indexOf("</head>") + 7).replaceAll("<td>\\d\\d \\d\\d \\d{4} [\\d:.]+</td>", "<td>time</td>");
     }
@@ -99,7 +109,10 @@ public class LoggingTest {
     public void loggingSurvivesARotationAndFinishingWritesTheFile() throws IOException {
         start(true);
         shadowOf(mController.get()).clickMenuItem(R.id.action_open);
+        int savedStateSize = savedStateSize();
         Phone.send(Phone.battery(79, 312, 3987, BatteryManager.BATTERY_PLUGGED_USB), 612);
+        //the log is kept out of the saved state, which would outgrow the binder's limit
+        assertEquals(savedStateSize, savedStateSize());
         mController.recreate();
         assertTrue(logging());
         Phone.send(Phone.battery(78, 315, 3975, BatteryManager.BATTERY_PLUGGED_USB), 598);
@@ -112,5 +125,18 @@ public class LoggingTest {
         assertEquals("<tr><td>time</td><td>612</td><td>312</td><td>3987</td><td>79</td></tr>"
                 + "<tr><td>time</td><td>612</td><td>312</td><td>3987</td><td>79</td></tr>"
                 + "<tr><td>time</td><td>598</td><td>315</td><td>3975</td><td>78</td></tr></table></body></html>", rows(html));
+    }
+
+    @Test
+    public void aRowTakesEachReadingFromOneBroadcast() throws IOException {
+        start(true);
+        shadowOf(mController.get()).clickMenuItem(R.id.action_open);
+        Phone.send(Phone.battery(79, 312, 3987, BatteryManager.BATTERY_PLUGGED_USB), Integer.MIN_VALUE);
+        Phone.send(Phone.battery(78, 315, 3975, BatteryManager.BATTERY_PLUGGED_USB), Integer.MIN_VALUE);
+        Phone.send(Phone.battery(77, 318, 3962, BatteryManager.BATTERY_PLUGGED_USB), 598);
+        shadowOf(mController.get()).clickMenuItem(R.id.action_close);
+
+        String html = new String(Files.readAllBytes(logFiles()[0].toPath()), "UTF-8");
+        assertEquals("<tr><td>time</td><td>598</td><td>318</td><td>3962</td><td>77</td></tr></table></body></html>", rows(html));
     }
 }

@@ -8,6 +8,7 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +25,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivitybakTest {
+    private ActivityController<MainActivitybak> mController;
+
+    @After
+    public void tearDown() {
+        Phone.finish(mController);
+    }
+
+    private MainActivitybak start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Phone.send(Phone.battery(80, 312, 4123, BatteryManager.BATTERY_PLUGGED_USB), 750);
+        mController = Phone.start(MainActivitybak.class, null);
+        return mController.get();
+    }
+
+    private static File logFile() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile()
+                .listFiles((dir, name) -> name.startsWith("Measurement_") && name.endsWith(".html"))[0];
+    }
 
     @Test
     public void showsTheReadingsStreamsTheLogAndMinimizes() throws IOException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Phone.send(Phone.battery(80, 312, 4123, BatteryManager.BATTERY_PLUGGED_USB), 750);
-        ActivityController<MainActivitybak> controller = Phone.start(MainActivitybak.class, null);
-        MainActivitybak activity = controller.get();
+        MainActivitybak activity = start();
         assertEquals("Charging current\n750 mA", ((TextView) activity.findViewById(R.id.current_display)).getText().toString());
         assertEquals("Power:\nUSB", ((TextView) activity.findViewById(R.id.powerSource)).getText().toString());
         assertEquals(4.123f, ((GaugeView) activity.findViewById(R.id.voltage_meter)).getTargetValue(), 0.001);
 
         shadowOf(activity).clickMenuItem(R.id.action_open);
-        File log = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile()
-                .listFiles((dir, name) -> name.startsWith("Measurement_") && name.endsWith(".html"))[0];
+        File log = logFile();
         Phone.send(Phone.battery(79, 315, 3975, BatteryManager.BATTERY_PLUGGED_USB), 598);
         String html = new String(Files.readAllBytes(log.toPath()), "UTF-8");
         assertTrue(html, html.matches("<!DOCTYPE html><html><body><table .*</head>"
@@ -52,6 +67,16 @@ public class MainActivitybakTest {
         assertEquals("Battery Manager is running.", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MainActivitybak.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        Phone.finish(controller);
+    }
+
+    @Test
+    public void aRowTakesEachReadingFromOneBroadcast() throws IOException {
+        shadowOf(start()).clickMenuItem(R.id.action_open);
+        Phone.send(Phone.battery(79, 315, -1, BatteryManager.BATTERY_PLUGGED_USB), 598);
+        Phone.send(Phone.battery(78, 318, -1, BatteryManager.BATTERY_PLUGGED_USB), 587);
+        Phone.send(Phone.battery(77, 321, 3962, BatteryManager.BATTERY_PLUGGED_USB), 576);
+
+        String html = new String(Files.readAllBytes(logFile().toPath()), "UTF-8");
+        assertTrue(html, html.matches(".*</head><tr><td>[\\d :]+</td><td> 576</td><td> 321</td><td> 3962</td><td> 77</td></tr>"));
     }
 }
