@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void handleCurrentInput(int current) {
 
-        if(current >= -1000000) {  // Check valid reading
+        if(current >= Measurement.INVALID_VALUE) {  // Check valid reading
             if (current >= 0) {   // Charging current
                 mAmpereTextView.setText(formatCurrentDisplay("Charging current", current, true));
                 mMonitors[MonitorItem.CURRENT.ordinal()].setReading(current);
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
         mMonitors[MonitorItem.VOLTAGE.ordinal()] = new Monitor("Voltage", 4500, "Voltage_Enabled", false, "Voltage_Lower", 3000);
         mMonitors[MonitorItem.LEVEL.ordinal()] = new Monitor("Level", 100, "Level_Enabled", false);
 
-        mSharedPreferences = getSharedPreferences(PREFERENCE, 0);
+        mSharedPreferences = getSharedPreferences(PREFERENCE, MODE_PRIVATE);
         SharedPreferences.Editor editor = mSharedPreferences.edit();
 
         for (int i = 0; i < NO_OF_AUTO; i++) {
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
         if (mService != null) {
             try {
                 Message msg = Message.obtain(null,
-                        20);
+                        Measurement.MSG_UNREGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException ignored) {
@@ -861,10 +861,10 @@ public class MainActivity extends AppCompatActivity {
                 editor.putBoolean(mAuto[AUTO.CHARGER.ordinal()].getEnabled_keyName(), acStartupCheckBox.isChecked());
                 editor.putBoolean(mAuto[AUTO.USB.ordinal()].getEnabled_keyName(), usbStartupCheckBox.isChecked());
 
-                editor.putInt(mMonitors[MonitorItem.CURRENT.ordinal()].getThreshold_keyName(), currentSeekBar.getProgress()*100);
-                editor.putInt(mMonitors[MonitorItem.TEMPERATURE.ordinal()].getThreshold_keyName(), temperatureSeekBar.getProgress()*10);
-                editor.putInt(mMonitors[MonitorItem.VOLTAGE.ordinal()].getThreshold_keyName(), voltageSeekBar.getProgress()*100);
-                editor.putInt(mMonitors[MonitorItem.LEVEL.ordinal()].getThreshold_keyName(), levelSeekBar.getProgress()*1);
+                editor.putInt(mMonitors[MonitorItem.CURRENT.ordinal()].getThreshold_keyName(), currentSeekBar.getProgress()*CURRENT_INTERVAL);
+                editor.putInt(mMonitors[MonitorItem.TEMPERATURE.ordinal()].getThreshold_keyName(), temperatureSeekBar.getProgress()*TEMPERATURE_INTERVAL);
+                editor.putInt(mMonitors[MonitorItem.VOLTAGE.ordinal()].getThreshold_keyName(), voltageSeekBar.getProgress()*VOLTAGE_INTERVAL);
+                editor.putInt(mMonitors[MonitorItem.LEVEL.ordinal()].getThreshold_keyName(), levelSeekBar.getProgress()*LEVEL_INTERVAL);
 
                 editor.putBoolean(mMonitors[MonitorItem.CURRENT.ordinal()].getEnabled_keyName(), currentCheckbox.isChecked());
                 editor.putBoolean(mMonitors[MonitorItem.TEMPERATURE.ordinal()].getEnabled_keyName(), temperatureCheckBox.isChecked());
@@ -875,10 +875,10 @@ public class MainActivity extends AppCompatActivity {
 
                 mAuto[AUTO.CHARGER.ordinal()].setEnabled_value(acStartupCheckBox.isChecked());
                 mAuto[AUTO.USB.ordinal()].setEnabled_value(usbStartupCheckBox.isChecked());
-                mMonitors[MonitorItem.CURRENT.ordinal()].setThreshold_value(currentSeekBar.getProgress()*100);
-                mMonitors[MonitorItem.TEMPERATURE.ordinal()].setThreshold_value(temperatureSeekBar.getProgress()*10);
-                mMonitors[MonitorItem.VOLTAGE.ordinal()].setThreshold_value(voltageSeekBar.getProgress()*100);
-                mMonitors[MonitorItem.LEVEL.ordinal()].setThreshold_value(levelSeekBar.getProgress()*1);
+                mMonitors[MonitorItem.CURRENT.ordinal()].setThreshold_value(currentSeekBar.getProgress()*CURRENT_INTERVAL);
+                mMonitors[MonitorItem.TEMPERATURE.ordinal()].setThreshold_value(temperatureSeekBar.getProgress()*TEMPERATURE_INTERVAL);
+                mMonitors[MonitorItem.VOLTAGE.ordinal()].setThreshold_value(voltageSeekBar.getProgress()*VOLTAGE_INTERVAL);
+                mMonitors[MonitorItem.LEVEL.ordinal()].setThreshold_value(levelSeekBar.getProgress()*LEVEL_INTERVAL);
                 mMonitors[MonitorItem.CURRENT.ordinal()].setEnabled_value(currentCheckbox.isChecked());
                 mMonitors[MonitorItem.TEMPERATURE.ordinal()].setEnabled_value(temperatureCheckBox.isChecked());
                 mMonitors[MonitorItem.VOLTAGE.ordinal()].setEnabled_value(voltageCheckBox.isChecked());
@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity {
             mService = new Messenger(service);
             try {
                 Message msg = Message.obtain(null,
-                        10);
+                        Measurement.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             }

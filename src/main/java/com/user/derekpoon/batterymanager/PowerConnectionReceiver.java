@@ -21,9 +21,9 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         boolean usbCharge = plugged == BatteryManager.BATTERY_PLUGGED_USB;
         boolean acCharge = plugged == BatteryManager.BATTERY_PLUGGED_AC;
 
-        SharedPreferences mSharedPreferences = context.getSharedPreferences("Preference",Context.MODE_PRIVATE);
-        boolean start_AC = mSharedPreferences.getBoolean("Charger_Enabled",false);
-        boolean start_USB = mSharedPreferences.getBoolean("USB_Enabled",false);
+        SharedPreferences mSharedPreferences = context.getSharedPreferences(MainActivity.PREFERENCE,Context.MODE_PRIVATE);
+        boolean start_AC = mSharedPreferences.getBoolean(MainActivity.KEY_NAME_CHARGER_STARTUP,false);
+        boolean start_USB = mSharedPreferences.getBoolean(MainActivity.KEY_NAME_USB_STARTUP,false);
 
         if ((start_AC && acCharge) || (start_USB && usbCharge))
             context.startActivity(intentStartup);
