@@ -1010,7 +1010,7 @@ public class MainActivity extends AppCompatActivity {
         else {
             float time_f;
             if (mReadings[0]>0){
-                time_f = (float)(1.0f-mReadings[3]/(float)mBatteryScale)*mCapacity/mReadings[0];
+                time_f = (1.0f-mReadings[3]/(float)mBatteryScale)*mCapacity/mReadings[0];
             }
             else{
                 time_f =  mReadings[3]/(float)mBatteryScale*mCapacity/(-mReadings[0]);

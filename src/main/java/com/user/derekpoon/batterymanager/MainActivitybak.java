@@ -317,7 +317,7 @@ public class MainActivitybak extends AppCompatActivity {
         //Read battery capacity from the internal power profile
         try {
             Object mPower = Class.forName("com.android.internal.os.PowerProfile").getConstructor(Context.class).newInstance(this);
-            double batteryCapacity = (double) Class.forName("com.android.internal.os.PowerProfile").getMethod("getAveragePower", java.lang.String.class).invoke(mPower, "battery.capacity");
+            double batteryCapacity = (double) Class.forName("com.android.internal.os.PowerProfile").getMethod("getAveragePower", String.class).invoke(mPower, "battery.capacity");
             mCapacityTextView.setText(String.format(Locale.getDefault(), "Capacity:\n%d mAh", (int) batteryCapacity));
 
         } catch (ClassNotFoundException e) {
