@@ -1047,7 +1047,7 @@ public class MainActivity extends AppCompatActivity {
             return String.format(Locale.getDefault(), heading + "%.3f V", voltage / 1000f);
         }
     }
-    private String formatVoltageDisplay1(String heading, int voltage_l, int voltage_u){
+    private String formatVoltageRangeDisplay(String heading, int voltage_l, int voltage_u){
         return String.format(Locale.getDefault(), heading+"%.3f - %.3f V", voltage_l/1000f, voltage_u/1000f);
     }
 

@@ -494,11 +494,11 @@ public class MainActivitybak extends AppCompatActivity {
         }
     }
     @NonNull
-    private String getCurrentTime(int model){
+    private String getCurrentTime(int format){
         Calendar rightNow = Calendar.getInstance();
         Date currentDate = rightNow.getTime();
         DateFormat dateFormat = null;
-        switch (model){
+        switch (format){
             case 0:
                 dateFormat = new SimpleDateFormat("HH:mm:ss ", Locale.getDefault());
                 break;

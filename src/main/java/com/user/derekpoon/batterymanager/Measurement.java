@@ -33,9 +33,9 @@ public class Measurement extends Service {
 
     private static ArrayList<Messenger> mClients = new ArrayList<Messenger>();
     final Messenger mMessenger = new Messenger(new IncomingHandler());
-    private final PowerConnectionReceiver mReceiver = new PowerConnectionReceiver();
+    private final BatteryChangedReceiver mReceiver = new BatteryChangedReceiver();
 
-    public class PowerConnectionReceiver extends BroadcastReceiver {
+    public class BatteryChangedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (mClients.size() != 0) handleMeasurement(context, intent);
